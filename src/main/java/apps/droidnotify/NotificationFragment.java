@@ -2328,7 +2328,7 @@ public class NotificationFragment extends Fragment {
 										view.setText(Html.fromHtml(EmojiCommon.convertTextToEmoji(mContext, finalNotificationText), EmojiCommon.emojiGetter, null));
 									}
 									else {
-										view.setText(Html.fromHtml(EmojiCommon.convertTextToEmoji(mContext, finalNotificationText), EmojiCommon.emojiGetter, null));
+										view.setText(Html.fromHtml(EmojiCommon.convertTextToEmoji(mContext, TextUtils.htmlEncode(noUnicodeText)), EmojiCommon.emojiGetter, null));
 									}
 				                }
 				            });

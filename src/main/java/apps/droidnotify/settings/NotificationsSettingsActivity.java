@@ -411,9 +411,8 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	});
 
 	// Setup the notification sound
+	setRingtonePreferenceSummary("sms_notification_sound");
 	RingtonePreference ringtonePreference = (RingtonePreference) findPreference("sms_notification_sound");
-	// Unlike the other sections, no initial summary is set for this sound here. It changes only
-	// once a new sound is picked.
 	ringtonePreference.setOnPreferenceChangeListener(ringtoneOnPreferenceChangeListener);
     }
 
