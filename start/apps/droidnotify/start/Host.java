@@ -228,7 +228,7 @@ public class Host {
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			events.append("started: ").append(intent.getAction() == null ? intent.getComponent().getShortClassName() : intent.getAction()).append(" ").append(intent.getData() == null ? "" : intent.getData()).append("\n");
 		}
-		SmsManager smsManager = SmsManager.getDefault();
+		SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId());
 		if (shadowOf(smsManager).getLastSentTextMessageParams() != null) {
 			events.append("sms to ").append(shadowOf(smsManager).getLastSentTextMessageParams().getDestinationAddress()).append(": ").append(shadowOf(smsManager).getLastSentTextMessageParams().getText()).append("\n");
 		}

@@ -14,6 +14,7 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.widget.RemoteViews;
 
 import apps.droidnotify.log.Log;
@@ -339,10 +340,7 @@ public class Notification {
 	 */
 	public void sendQuickReply(Context context, NotificationViewPager notificationViewPager, String message) {
 		try {
-			SmsManager smsManager = context.getSystemService(SmsManager.class);
-			if (smsManager == null) {
-				smsManager = SmsManager.getDefault();
-			}
+			SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
 			ArrayList<String> parts = smsManager.divideMessage(message);
 			if (parts.size() == 1) {
 				smsManager.sendTextMessage(_sentFromAddress, null, message, null, null);

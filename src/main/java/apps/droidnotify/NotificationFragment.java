@@ -2834,6 +2834,8 @@ public class NotificationFragment extends Fragment {
 				confirmDeletion = mPreferences.getBoolean("confirm_k9_deletion", true);
 				message = mContext.getString(R.string.delete_email_dialog_text);
 				break;
+			// Another app's notification is deleted without asking.
+			case 1000: break;
 			default: return;
 		}
 
@@ -2890,12 +2892,16 @@ public class NotificationFragment extends Fragment {
 	private void sendQuickReply() {
 		Common.customPerformHapticFeedback(mContext, 1);
 		String reply = _messageEditText.getText().toString();
-		// An empty reply is not sent, but the keyboard is still hidden and the field cleared.
+		// The field is cleared while this page is still in the pager, so its draft (not the next
+		// page's) is emptied. An empty reply is not sent and leaves the send button usable.
+		hideSoftKeyboard();
+		_messageEditText.getEditableText().clear();
 		if (!reply.equals("")) {
 			_notification.sendQuickReply(mContext, _notificationViewPager, reply);
 		}
-		hideSoftKeyboard();
-		_messageEditText.getEditableText().clear();
+		else {
+			_sendImageButton.setEnabled(true);
+		}
 	}
 
 	private void hideSoftKeyboard() {

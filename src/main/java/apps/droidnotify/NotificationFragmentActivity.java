@@ -14,6 +14,7 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
 import android.view.View;
 
+import apps.droidnotify.common.Common;
 import apps.droidnotify.log.Log;
 import apps.droidnotify.services.ScreenManagementService;
 
@@ -171,7 +172,7 @@ public class NotificationFragmentActivity extends FragmentActivity {
 			if (from == null || from.equals("")) {
 				from = notification.getSentFromAddress();
 			}
-			final String text = (from == null ? "" : from + ". ") + Html.fromHtml(String.valueOf(notification.getMessage())).toString();
+			final String text = (from == null ? "" : from + ". ") + Html.fromHtml(Common.encodeCommonUnusedEmoticons(String.valueOf(notification.getMessage()))).toString();
 			if (_textToSpeech != null) {
 				_textToSpeech.shutdown();
 			}

@@ -85,11 +85,9 @@ public class NotificationViewPager extends ViewPager {
 			if (position < _notifications.size()) {
 				_notifications.remove(position);
 			}
+			_notificationPagerAdapter.notifyDataSetChanged();
 			if (_notifications.size() == 0) {
 				((Activity) mContext).finish();
-			}
-			else {
-				_notificationPagerAdapter.notifyDataSetChanged();
 			}
 		}
 		catch (Exception ex) {
