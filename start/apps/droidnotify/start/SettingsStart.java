@@ -3,6 +3,7 @@ package apps.droidnotify.start;
 import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
@@ -43,23 +44,27 @@ public class SettingsStart {
 		Host.idle();
 		String out = System.getProperty("out", "settings.png");
 		if (xlarge) {
-			for (PreferenceActivity.Header header : activity.getListAdapter() == null ? new java.util.ArrayList<PreferenceActivity.Header>() : headers(activity)) {
-				System.out.println("header: " + header.getTitle(activity.getResources()));
+			for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
+				System.out.println("header: " + ((PreferenceActivity.Header) activity.getListAdapter().getItem(i)).getTitle(activity.getResources()));
 			}
-			PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.list_container);
-			if (fragment == null) {
-				for (android.app.Fragment candidate : activity.getFragmentManager().getFragments()) {
-					fragment = candidate instanceof PreferenceFragment ? (PreferenceFragment) candidate : fragment;
+			for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+				if (fragment instanceof PreferenceFragment && ((PreferenceFragment) fragment).getPreferenceScreen() != null) {
+					print(((PreferenceFragment) fragment).getPreferenceScreen(), "");
 				}
-			}
-			if (fragment != null && fragment.getPreferenceScreen() != null) {
-				print(fragment.getPreferenceScreen(), "");
+				else if (fragment.getView() != null) {
+					System.out.print(Host.visibleText(fragment.getView()));
+				}
 			}
 			Host.screenshot(activity.getWindow().getDecorView(), out);
 		}
 		else if (!open.isEmpty()) {
+			// A tap on the screen's row, which opens it as a dialog.
 			PreferenceScreen screen = (PreferenceScreen) activity.findPreference(open);
-			activity.onPreferenceTreeClick(activity.getPreferenceScreen(), screen);
+			for (int i = 0; i < activity.getPreferenceScreen().getRootAdapter().getCount(); i++) {
+				if (activity.getPreferenceScreen().getRootAdapter().getItem(i) == screen) {
+					activity.getPreferenceScreen().onItemClick(null, null, i, 0);
+				}
+			}
 			Host.idle();
 			print(screen, "");
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -75,19 +80,11 @@ public class SettingsStart {
 		System.out.print(Host.phoneEvents());
 	}
 
-	private static java.util.List<PreferenceActivity.Header> headers(PreferenceActivity activity) {
-		java.util.List<PreferenceActivity.Header> headers = new java.util.ArrayList<PreferenceActivity.Header>();
-		for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
-			headers.add((PreferenceActivity.Header) activity.getListAdapter().getItem(i));
-		}
-		return headers;
-	}
-
 	/** One line per preference: title, summary, and whether it is off. */
 	private static void print(PreferenceGroup group, String indent) {
 		for (int i = 0; i < group.getPreferenceCount(); i++) {
 			Preference preference = group.getPreference(i);
-			System.out.println(indent + preference.getTitle() + (preference.getSummary() == null ? "" : " - " + preference.getSummary()) + (preference.isEnabled() ? "" : " (disabled)"));
+			System.out.println(indent + preference.getTitle() + (preference.getSummary() == null ? "" : " - " + preference.getSummary()) + (preference.isEnabled() || preference instanceof PreferenceCategory ? "" : " (disabled)"));
 			if (preference instanceof PreferenceGroup && !(preference instanceof PreferenceScreen)) {
 				print((PreferenceGroup) preference, indent + "  ");
 			}

@@ -713,12 +713,13 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 		editor.putBoolean("k9_notifications_enabled", false);
 		editor.commit();
 
-		// If nescessary, uncheck k9 notifications checkbox.
-		if (showWarnings) {
-		    CheckBoxPreference k9NotificationsEnabledCheckbox = (CheckBoxPreference)findPreference("k9_notifications_enabled");
-		    if (k9NotificationsEnabledCheckbox != null)
-			k9NotificationsEnabledCheckbox.setChecked(false);
+		// Uncheck k9 notifications checkbox.
+		CheckBoxPreference k9NotificationsEnabledCheckbox = (CheckBoxPreference)findPreference("k9_notifications_enabled");
+		if (k9NotificationsEnabledCheckbox != null)
+		    k9NotificationsEnabledCheckbox.setChecked(false);
 
+		// Show warning, if required.
+		if (showWarnings) {
 		    // Prepare alert builder.
 		    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
