@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import apps.droidnotify.NotificationFragmentActivity;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -28,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the popup as the system would, under Robolectric (the Android host):
  *   mvn -q test -Dtest=PopupStart -Dinputs=examples/sms.properties,examples/missed_call.properties
  * Options: -Dprefs=FILE (preferences), -Dqualifiers=land (the device), -Dout=popup.png and
- * -Dsteps="click:button_1;type:message_edit_text=Hi;longclick:button_1;dialog:ok;stt:words;rotate:land"
+ * -Dsteps="click:button_1;type:message_edit_text=Hi;longclick:button_1;dialog:ok;menu:View;stt:words;rotate:land"
  * Prints the visible text of the page shown, what the app asked of the phone, and saves a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,14 @@ public class PopupStart {
 				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				dialog.getButton(argument.equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 			}
+			else if (action.equals("menu")) {
+				ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+				for (int i = 0; i < list.getCount(); i++) {
+					if (String.valueOf(list.getAdapter().getItem(i)).equals(argument)) {
+						list.performItemClick(null, i, 0);
+					}
+				}
+			}
 			else if (action.equals("stt")) {
 				Intent result = new Intent();
 				ArrayList<String> words = new ArrayList<String>();
@@ -84,6 +94,15 @@ public class PopupStart {
 				}
 			}
 			Host.idle();
+			// A dialog the step opened: a confirmation or a context menu.
+			if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+				System.out.print("dialog: " + android.text.TextUtils.concat(String.valueOf(shadowOf(dialog).getTitle()), " - ", String.valueOf(shadowOf(dialog).getMessage()), " ").toString().replace("null", ""));
+				for (int i = 0; dialog.getListView() != null && i < dialog.getListView().getCount(); i++) {
+					System.out.print("[" + dialog.getListView().getAdapter().getItem(i) + "] ");
+				}
+				System.out.println();
+			}
 		}
 		if (activity.isFinishing()) {
 			System.out.println("The popup closed.");
