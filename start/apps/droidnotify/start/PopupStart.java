@@ -97,7 +97,9 @@ public class PopupStart {
 			// A dialog the step opened: a confirmation or a context menu.
 			if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
 				AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-				System.out.print("dialog: " + android.text.TextUtils.concat(String.valueOf(shadowOf(dialog).getTitle()), " - ", String.valueOf(shadowOf(dialog).getMessage()), " ").toString().replace("null", ""));
+				CharSequence title = shadowOf(dialog).getTitle();
+				CharSequence message = shadowOf(dialog).getMessage();
+				System.out.print("dialog: " + (title == null ? "" : title + " ") + (message == null ? "" : message + " "));
 				for (int i = 0; dialog.getListView() != null && i < dialog.getListView().getCount(); i++) {
 					System.out.print("[" + dialog.getListView().getAdapter().getItem(i) + "] ");
 				}
