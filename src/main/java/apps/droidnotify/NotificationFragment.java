@@ -2892,8 +2892,7 @@ public class NotificationFragment extends Fragment {
 	private void sendQuickReply() {
 		Common.customPerformHapticFeedback(mContext, 1);
 		String reply = _messageEditText.getText().toString();
-		// The field is cleared while this page is still in the pager, so its draft (not the next
-		// page's) is emptied. An empty reply is not sent and leaves the send button usable.
+		// An empty reply is not sent, but the keyboard is still hidden and the field cleared.
 		hideSoftKeyboard();
 		_messageEditText.getEditableText().clear();
 		if (!reply.equals("")) {

@@ -174,7 +174,9 @@ public class SettingsTest {
 
 	@Test
 	public void emailOnWithoutClientOffersClientsElsePermissionsNotice() {
-		prefs().edit().putBoolean("app_enabled", true).commit();
+		prefs().edit().putBoolean("app_enabled", true).putBoolean("k9_notifications_enabled", true).commit();
+		// Stored on without a client: the phone's list shows it off as it opens.
+		assertFalse(((CheckBoxPreference) start(null).findPreference("k9_notifications_enabled")).isChecked());
 		for (int i = 3; i < 8; i += 4) {
 			PreferenceScreen screen = open(i);
 			for (int button : new int[] {R.id.k9_mail_button, R.id.kaiten_mail_button}) {
