@@ -64,6 +64,7 @@ public class SettingsStart {
 		}
 		else if (!open.isEmpty()) {
 			tap(screen, open);
+			Host.idle();
 			screen = (PreferenceScreen) activity.findPreference(open);
 		}
 		for (String name : System.getProperty("click", "").split(",")) {
@@ -92,6 +93,9 @@ public class SettingsStart {
 			print(screen, "");
 		}
 		View window = activity.getWindow().getDecorView();
+		if (!xlarge && screen != null && screen.getDialog() != null) {
+			window = screen.getDialog().getWindow().getDecorView();
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.print("dialog: " + Host.visibleText(dialog.getWindow().getDecorView()));
