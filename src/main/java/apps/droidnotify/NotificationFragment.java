@@ -2315,7 +2315,7 @@ public class NotificationFragment extends Fragment {
 				if (notificationString != null) {
 					final String finalNotificationText = notificationString;
 					// Used only for the plain text path: <br/> tags become line separators before
-					// the text is HTML escaped.
+					// the text is HTML escaped, and line breaks become <br/> again after it.
 					final String noUnicodeText = finalNotificationText.replace("<br/>", System.getProperty("line.separator"));
 					if (emoticonsEnabled) {
 						try {
@@ -2328,7 +2328,7 @@ public class NotificationFragment extends Fragment {
 										view.setText(Html.fromHtml(EmojiCommon.convertTextToEmoji(mContext, finalNotificationText), EmojiCommon.emojiGetter, null));
 									}
 									else {
-										view.setText(Html.fromHtml(EmojiCommon.convertTextToEmoji(mContext, TextUtils.htmlEncode(noUnicodeText)), EmojiCommon.emojiGetter, null));
+										view.setText(Html.fromHtml(EmojiCommon.convertTextToEmoji(mContext, TextUtils.htmlEncode(noUnicodeText).replace("\n", "<br/>")), EmojiCommon.emojiGetter, null));
 									}
 				                }
 				            });
@@ -2343,7 +2343,7 @@ public class NotificationFragment extends Fragment {
 											view.setText(Html.fromHtml(finalNotificationText));
 										}
 										else {
-											view.setText(Html.fromHtml(TextUtils.htmlEncode(noUnicodeText)));
+											view.setText(Html.fromHtml(TextUtils.htmlEncode(noUnicodeText).replace("\n", "<br/>")));
 										}
 					                }
 					            });
@@ -2363,7 +2363,7 @@ public class NotificationFragment extends Fragment {
 										view.setText(Html.fromHtml(finalNotificationText));
 									}
 									else {
-										view.setText(Html.fromHtml(TextUtils.htmlEncode(noUnicodeText)));
+										view.setText(Html.fromHtml(TextUtils.htmlEncode(noUnicodeText).replace("\n", "<br/>")));
 									}
 				                }
 				            });
@@ -2536,6 +2536,9 @@ public class NotificationFragment extends Fragment {
 				uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 				inputStream = ContactsContract.Contacts.openContactPhotoInputStream(mContext.getContentResolver(), uri);
 				bitmap = BitmapFactory.decodeStream(inputStream);
+				if (inputStream != null) {
+					inputStream.close();
+				}
 				if (bitmap != null) {
 					return bitmap;
 				}
