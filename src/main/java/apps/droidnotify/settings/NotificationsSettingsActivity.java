@@ -153,7 +153,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	super.onPreferenceTreeClick(preferenceScreen, preference);
 	// Nested PreferenceScreens open as dialogs. On API 14+ their action bar is given an Up button
 	// that closes the dialog.
-	if (Common.getDeviceAPILevel() >= 14)
+	if (Common.getDeviceAPILevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    if (preference instanceof PreferenceScreen)
 		initializeActionBar((PreferenceScreen)preference);
 	// Returns false so the click is not treated as fully consumed and the default handling still
@@ -234,7 +234,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	    if (dialog != null) {
 		ActionBar actionBar = dialog.getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		if (Common.getDeviceAPILevel() >= 14)
+		if (Common.getDeviceAPILevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		    actionBar.setIcon(R.drawable.ic_launcher); 
 
 		// Make the home button of the nested screen dismiss its dialog.
@@ -284,7 +284,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	    actionBar.setTitle(R.string.notifications);
 	    // setHomeButtonEnabled and setIcon are used only on API 14+, which matches the same guard
 	    // in initializeActionBar.
-	    if (Common.getDeviceAPILevel() >= 14) {
+	    if (Common.getDeviceAPILevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setIcon(R.drawable.ic_launcher); 
 	    }
@@ -355,7 +355,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	}
 
 	// If API level 19 (kitkat) remove delete button elements.
-	if (Build.VERSION.SDK_INT >= 19) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    PreferenceCategory customizePreferenceCategory = 
 		(PreferenceCategory) findPreference("buttons_category");
 	    if (customizePreferenceCategory != null) {
@@ -558,7 +558,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 
 	    // Either control may be missing from the loaded XML, so each one is null-checked on its
 	    // own.
-	    Preference vibratePatternPreference = (Preference)findPreference("sms_notification_vibrate_pattern");
+	    Preference vibratePatternPreference = findPreference("sms_notification_vibrate_pattern");
 	    CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("sms_notification_in_call_vibrate_enabled");
 	    if (value.equals("1")) {
 		if (vibratePatternPreference != null)
@@ -585,7 +585,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	    else
 		value = (String)newValue;
 
-	    Preference vibratePatternPreference = (Preference)findPreference("missed_call_notification_vibrate_pattern");
+	    Preference vibratePatternPreference = findPreference("missed_call_notification_vibrate_pattern");
 	    CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("missed_call_notification_in_call_vibrate_enabled");
 	    if (value.equals("1")) {
 		if (vibratePatternPreference != null)
@@ -612,7 +612,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	    else
 		value = (String)newValue;
 
-	    Preference vibratePatternPreference = (Preference)findPreference("calendar_notification_vibrate_pattern");
+	    Preference vibratePatternPreference = findPreference("calendar_notification_vibrate_pattern");
 	    CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("calendar_notification_in_call_vibrate_enabled");
 	    if (value.equals("1")) {
 		if (vibratePatternPreference != null)
@@ -656,7 +656,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	    else
 		value = (String)newValue;
 
-	    Preference vibratePatternPreference = (Preference)findPreference("k9_notification_vibrate_pattern");
+	    Preference vibratePatternPreference = findPreference("k9_notification_vibrate_pattern");
 	    CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("k9_notification_in_call_vibrate_enabled");
 	    if (value.equals("1")) {
 		if (vibratePatternPreference != null)
@@ -706,7 +706,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	    } else {
 		// Logged at verbose level only, because this is the expected case on devices without a
 		// client.
-		Log.v(mContext, "NotificationSettingsActivity().checkK9PackageInstallation() K9 Client Packages Not Found!");
+		Log.v(mContext, "NotificationsSettingsActivity.checkK9PackageInstallation() K9 Client Packages Not Found!");
 
 		// Stop monitoring k9 inbox, because the client isn't installed.
 		Editor editor = mPreferences.edit();
@@ -810,7 +810,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 		}
 	    }
 	} catch (Exception ex) {
-	    Log.e(mContext, "NotificationSettingsActivity().checkK9PackageInstallation() ERROR: " + android.util.Log.getStackTraceString(ex));			
+	    Log.e(mContext, "NotificationsSettingsActivity.checkK9PackageInstallation() ERROR: " + android.util.Log.getStackTraceString(ex));			
 	}
     }
 
@@ -848,7 +848,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
      * This fragment shows Notify+ specific preferences only. It is used when the
      * activity is showing a two-pane settings UI. Used only for API Level 11+.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NotifyPlusPreferenceFragment extends PreferenceFragment {
 
 	private Context mContext = null;
@@ -949,7 +949,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
      * This fragment shows Upgrade to Pro specific preferences only. It is used when the
      * activity is showing a two-pane settings UI. Used only for API Level 11+.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class UpgradePreferenceFragment extends PreferenceFragment {
 
 	private Context mContext = null;
@@ -1002,7 +1002,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
      * This fragment shows K9 specific preferences only. It is used when the
      * activity is showing a two-pane settings UI. Used only for API Level 11+.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class K9PreferenceFragment extends PreferenceFragment implements OnSharedPreferenceChangeListener {
 
 	Activity mParentActivity = null;
@@ -1110,7 +1110,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 		else
 		    value = (String)newValue;
 
-		Preference vibratePatternPreference = (Preference)findPreference("k9_notification_vibrate_pattern");
+		Preference vibratePatternPreference = findPreference("k9_notification_vibrate_pattern");
 		CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("k9_notification_in_call_vibrate_enabled");
 		if (value.equals("1")) {
 		    if (vibratePatternPreference != null)
@@ -1297,7 +1297,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
      * This fragment shows Calendar specific preferences only. It is used when the
      * activity is showing a two-pane settings UI. Used only for API Level 11+.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class CalendarPreferenceFragment extends PreferenceFragment implements OnSharedPreferenceChangeListener {
 
 	Activity mParentActivity = null;
@@ -1407,7 +1407,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 		else
 		    value = (String)newValue;
 
-		Preference vibratePatternPreference = (Preference)findPreference("calendar_notification_vibrate_pattern");
+		Preference vibratePatternPreference = findPreference("calendar_notification_vibrate_pattern");
 		CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("calendar_notification_in_call_vibrate_enabled");
 		if (value.equals("1")) {
 		    if (vibratePatternPreference != null)
@@ -1476,7 +1476,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
      * This fragment shows Missed Call specific preferences only. It is used when the
      * activity is showing a two-pane settings UI. Used only for API Level 11+.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class MissedCallPreferenceFragment extends PreferenceFragment {
 
 	Activity mParentActivity = null;
@@ -1561,7 +1561,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 		else
 		    value = (String)newValue;
 
-		Preference vibratePatternPreference = (Preference)findPreference("missed_call_notification_vibrate_pattern");
+		Preference vibratePatternPreference = findPreference("missed_call_notification_vibrate_pattern");
 		CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("missed_call_notification_in_call_vibrate_enabled");
 		if (value.equals("1")) {
 		    if (vibratePatternPreference != null)
@@ -1613,7 +1613,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
      * This fragment shows SMS specific preferences only. It is used when the
      * activity is showing a two-pane settings UI. Used only for API Level 11+.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SMSPreferenceFragment extends PreferenceFragment {
 
 	Activity mParentActivity = null;
@@ -1654,7 +1654,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 	    }
 
 	    // If API level 19 (kitkat) remove delete button elements.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		PreferenceCategory customizePreferenceCategory = 
 		    (PreferenceCategory) findPreference("sms_customize_category");
 		if (customizePreferenceCategory != null) {
@@ -1714,7 +1714,7 @@ public class NotificationsSettingsActivity extends PreferenceActivity implements
 		else
 		    value = (String)newValue;
 
-		Preference vibratePatternPreference = (Preference)findPreference("sms_notification_vibrate_pattern");
+		Preference vibratePatternPreference = findPreference("sms_notification_vibrate_pattern");
 		CheckBoxPreference vibrateInCallCheckBoxPreference = (CheckBoxPreference)findPreference("sms_notification_in_call_vibrate_enabled");
 		if (value.equals("1")) {
 		    if (vibratePatternPreference != null)
