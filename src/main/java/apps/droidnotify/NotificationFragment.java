@@ -155,13 +155,13 @@ public class NotificationFragment extends Fragment {
 	 * the fragment arguments. Returns null, after logging, if anything fails, so callers must
 	 * handle a null fragment.
 	 */
-	public static NotificationFragment newInstance(Context context, Notification notification, int position, int totalNotificaitons) {
+	public static NotificationFragment newInstance(Context context, Notification notification, int position, int totalNotifications) {
 		NotificationFragment notificationFragment = null;
 		try {
 			notificationFragment = new NotificationFragment();
 			Bundle bundle = notification.getNotificationBundle(0);
 			bundle.putInt("position", position);
-			bundle.putInt("totalNotifications", totalNotificaitons);
+			bundle.putInt("totalNotifications", totalNotifications);
 			notificationFragment.setArguments(bundle);
 		}
 		catch (Exception ex) {
@@ -272,7 +272,6 @@ public class NotificationFragment extends Fragment {
 		try {
 
 			String text = "";
-			String tempText = "";
 			String lastCharacter = "";
 			int length = 0;
 
@@ -290,8 +289,7 @@ public class NotificationFragment extends Fragment {
 					_messageEditText.append(recognizedTextResults.get(0));
 				}
 				else {
-					tempText = " " + recognizedTextResults.get(0);
-					_messageEditText.append(tempText);
+					_messageEditText.append(" " + recognizedTextResults.get(0));
 				}
 			}
 		}
@@ -366,8 +364,8 @@ public class NotificationFragment extends Fragment {
 				// they are.
 				if ((displayWidth >= 800) && (displayWidth < 1280)) {
 					if (maxLines >= 3) {
-						if (((int)maxLines / 3) > 2) {
-							maxLines = (int) (maxLines / 3);
+						if ((maxLines / 3) > 2) {
+							maxLines = maxLines / 3;
 						}
 						else {
 							maxLines = 2;
@@ -378,8 +376,8 @@ public class NotificationFragment extends Fragment {
 					// For widths of 1280 px and above the limit is divided by 2. Examples: 10
 					// becomes 5, 5 becomes 2, and 1 stays 1.
 					if (maxLines >= 2) {
-						if (((int)maxLines / 2) > 2) {
-							maxLines = (int) (maxLines / 2);
+						if ((maxLines / 2) > 2) {
+							maxLines = maxLines / 2;
 						}
 						else {
 							maxLines = 2;
@@ -392,8 +390,8 @@ public class NotificationFragment extends Fragment {
 					if (maxLines < 4) {
 						maxLines = 2;
 					}
-					else if (((int)maxLines / 4) > 2) {
-						maxLines = (int) (maxLines / 4);
+					else if ((maxLines / 4) > 2) {
+						maxLines = maxLines / 4;
 					}
 					else {
 						maxLines = 2;
@@ -533,15 +531,15 @@ public class NotificationFragment extends Fragment {
 		// The divider views exist only in the holo layout. They stay null otherwise, so every
 		// divider access elsewhere is guarded by _isHoloTheme.
 		if (_isHoloTheme) {
-			_buttonDivider1 = (View) mNotificationFragmentView.findViewById(R.id.button_divider_1);
-			_buttonDivider2 = (View) mNotificationFragmentView.findViewById(R.id.button_divider_2);
+			_buttonDivider1 = mNotificationFragmentView.findViewById(R.id.button_divider_1);
+			_buttonDivider2 = mNotificationFragmentView.findViewById(R.id.button_divider_2);
 		}
 		_imageButton1 = (ImageButton) mNotificationFragmentView.findViewById(R.id.image_button_1);
 		_imageButton2 = (ImageButton) mNotificationFragmentView.findViewById(R.id.image_button_2);
 		_imageButton3 = (ImageButton) mNotificationFragmentView.findViewById(R.id.image_button_3);
 		if (_isHoloTheme) {
-			_imageButtonDivider1 = (View) mNotificationFragmentView.findViewById(R.id.image_button_divider_1);
-			_imageButtonDivider2 = (View) mNotificationFragmentView.findViewById(R.id.image_button_divider_2);
+			_imageButtonDivider1 = mNotificationFragmentView.findViewById(R.id.image_button_divider_1);
+			_imageButtonDivider2 = mNotificationFragmentView.findViewById(R.id.image_button_divider_2);
 		}
 
 		_snoozeImageButton = (ImageButton) mNotificationFragmentView.findViewById(R.id.snooze_image_button);
@@ -2568,9 +2566,9 @@ public class NotificationFragment extends Fragment {
 				for (int i = 0; i < count; i++) {
 					if (Integer.parseInt(valuesArray[i]) == interval) {
 						@SuppressWarnings("unchecked")
-						ArrayAdapter<String> calendarSnoozeSpinnerArrayAdaptor = (ArrayAdapter<String>) _calendarSnoozeSpinner.getAdapter();
+						ArrayAdapter<String> calendarSnoozeSpinnerArrayAdapter = (ArrayAdapter<String>) _calendarSnoozeSpinner.getAdapter();
 
-						int position = calendarSnoozeSpinnerArrayAdaptor.getPosition(displayArray[i]);
+						int position = calendarSnoozeSpinnerArrayAdapter.getPosition(displayArray[i]);
 						_calendarSnoozeSpinner.setSelection(position);
 						break;
 					}
@@ -2667,8 +2665,8 @@ public class NotificationFragment extends Fragment {
 							// Counts against 160-character segments. Examples: 0 characters shows
 							// "160/0", 170 shows "150/1", and exactly 160 shows "160/1".
 							int messageCount = totalCharacters / 160;
-							int charctersRemaining = 160 - (totalCharacters - (messageCount * 160));
-							String characterCount = String.valueOf(charctersRemaining) + "/" + String.valueOf(messageCount);
+							int charactersRemaining = 160 - (totalCharacters - (messageCount * 160));
+							String characterCount = String.valueOf(charactersRemaining) + "/" + String.valueOf(messageCount);
 							_quickReplyCharacterCountTextView.setText(characterCount);
 						}
 					}
@@ -2690,8 +2688,8 @@ public class NotificationFragment extends Fragment {
 						if (displayCharacterCount) {
 							int totalCharacters = s.length();
 							int messageCount = totalCharacters / 160;
-							int charctersRemaining = 160 - (totalCharacters - (messageCount * 160));
-							String characterCount = String.valueOf(charctersRemaining) + "/" + String.valueOf(messageCount);
+							int charactersRemaining = 160 - (totalCharacters - (messageCount * 160));
+							String characterCount = String.valueOf(charactersRemaining) + "/" + String.valueOf(messageCount);
 							_quickReplyCharacterCountTextView.setText(characterCount);
 						}
 					}
@@ -2734,7 +2732,7 @@ public class NotificationFragment extends Fragment {
 					int bodyHeight = r.bottom - r.top;
 					int notificationLayoutHeight = _notificationWindowLinearLayout.getRootView().getHeight();
 
-					int heightDifference = ((int)notificationLayoutHeight) - ((int)bodyHeight);
+					int heightDifference = notificationLayoutHeight - bodyHeight;
 					if (heightDifference > 200) { // a height loss above 200px is taken as the soft keyboard being shown
 						// The flag makes the panels change only when the keyboard state flips, not
 						// on every layout pass. Panels are hidden only in portrait.
@@ -2923,14 +2921,14 @@ public class NotificationFragment extends Fragment {
 					// Landscape uses a tenth of the display height when the full-message link is
 					// shown and a sixth otherwise. Portrait uses a quarter. For example, a 1280 px
 					// portrait height gives 320 px.
-					scrollViewHeight = (int)(displayHeight / 10);
+					scrollViewHeight = displayHeight / 10;
 				}
 				else {
-					scrollViewHeight = (int)(displayHeight / 6);
+					scrollViewHeight = displayHeight / 6;
 				}
 			}
 			else {
-				scrollViewHeight = (int)(displayHeight / 4);
+				scrollViewHeight = displayHeight / 4;
 			}
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) _mmsScrollView.getLayoutParams();
@@ -2950,10 +2948,10 @@ public class NotificationFragment extends Fragment {
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Images are scaled to a fifth of the display width in landscape and half of it in
 			// portrait. For example, a 720 px portrait width gives 360 px.
-			imageWidth = (int)(displayWidth / 5);
+			imageWidth = displayWidth / 5;
 		}
 		else {
-			imageWidth = (int)(displayWidth / 2);
+			imageWidth = displayWidth / 2;
 		}
 
 		returnBitmap = Common.getResizedBitmap(bitmap, imageWidth);
@@ -2969,8 +2967,7 @@ public class NotificationFragment extends Fragment {
 
 		@Override
 		protected Bitmap doInBackground(Long... params) {
-			Bitmap bitmap = getNotificationContactImage(params[0]);
-			return bitmap;
+			return getNotificationContactImage(params[0]);
 		}
 
 		@Override
